@@ -2,6 +2,7 @@ package com.quadeno.csm;
 
 import org.apache.thrift.TDeserializer;
 import org.apache.thrift.TSerializer;
+import org.apache.thrift.transport.TTransportException;
 
 /**
  * Hands out one Thrift serializer and deserializer per thread, so no instance is shared between
@@ -15,7 +16,14 @@ public class SerializerFactory
         @Override
         protected TSerializer initialValue()
         {
-            return new TSerializer();
+            try
+            {
+                return new TSerializer();
+            }
+            catch (TTransportException ex)
+            {
+                throw new IllegalStateException(ex);
+            }
         }
     };
 
@@ -25,7 +33,14 @@ public class SerializerFactory
         @Override
         protected TDeserializer initialValue()
         {
-            return new TDeserializer();
+            try
+            {
+                return new TDeserializer();
+            }
+            catch (TTransportException ex)
+            {
+                throw new IllegalStateException(ex);
+            }
         }
     };
 
