@@ -473,11 +473,13 @@ public class SafeLevelDB implements DB
 		}
 		try
 		{
-			// Compactions are suspended before the native handle is closed.
+			// Compactions are suspended, then resumed, before the native handle is closed: the
+			// native close waits for background work, which a suspension would hold forever.
 			innerDB.suspendCompactions();
 		}
 		catch (InterruptedException ex)
 		{}
+		innerDB.resumeCompactions();
 		innerDB.close();
 		logger.info("Database " + path + " closed.");
 	}
