@@ -369,7 +369,8 @@ public class StatsRanking {
                     byte[] rawKey = from.getBytes(StandardCharsets.UTF_8);
                     byte[] rawCount = this.db.get(generateCountKey(unit, timestamp, rawKey));
                     if (rawCount != null && rawCount.length == 4) {
-                        it.seek(generateReverseCountKey(unit, timestamp, ByteBuffer.wrap(rawCount).order(ByteOrder.BIG_ENDIAN).getInt(), rawKey));
+                        // Seeks just past from's own entry, so the next prev() reads it.
+                        it.seek(generateReverseCountKey(unit, timestamp, ByteBuffer.wrap(rawCount).order(ByteOrder.BIG_ENDIAN).getInt(), Arrays.copyOf(rawKey, rawKey.length + 1)));
                     } else {
                         break;
                     }
