@@ -166,7 +166,8 @@ public class CSMDate {
 			firstWeek = startOfDay(c.getTimeInMillis());
 			firstWeekOfYear[year] = firstWeek;
 		}
-		int week = (int) ((ts - firstWeek) / MILLISECONDS_PER_WEEK);
+		// Floor division, so a day before the first week aligns to the Monday before it.
+		int week = (int) Math.floorDiv(ts - firstWeek, MILLISECONDS_PER_WEEK);
 		return firstWeek + week * MILLISECONDS_PER_WEEK;
 	}
 
@@ -277,8 +278,9 @@ public class CSMDate {
 				firstWeek = startOfDay(c.getTimeInMillis());
 				firstWeekOfYear[year] = firstWeek;
 			}
-			// Weeks are 1-based and padded to two digits, so week 5 prints as "-05".
-			int week = (int) ((date.getTime() - firstWeek) / MILLISECONDS_PER_WEEK) + 1;
+			// Weeks are 1-based and padded to two digits, so week 5 prints as "-05"; days before
+			// the first week fall in week 00.
+			int week = (int) Math.floorDiv(date.getTime() - firstWeek, MILLISECONDS_PER_WEEK) + 1;
 			sb.append(year);
 			sb.append('-');
 			if (week < 10) {
@@ -333,6 +335,12 @@ public class CSMDate {
 		@Override
 		public Date parse(String source, ParsePosition pos) {
 			return sdf.parse(source, pos);
+		}
+
+		@Override
+		public void setTimeZone(TimeZone zone) {
+			super.setTimeZone(zone);
+			sdf.setTimeZone(zone);
 		}
 	}
 }
