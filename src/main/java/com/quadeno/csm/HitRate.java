@@ -33,7 +33,7 @@ public class HitRate {
     /**
      * The number of hit per second.
      */
-    public long getRate() {
+    public synchronized long getRate() {
         long current = System.currentTimeMillis();
         long delta = current - lastCalc;
         // The rate is recomputed at most once a second, and the cached value is returned in
@@ -43,7 +43,7 @@ public class HitRate {
                 lastCalc = current;
                 // getAndSet both reads and resets the count, so each hit falls into exactly one
                 // window.
-                lastRate = currentRate.getAndSet(0) * 1000 / delta;
+                lastRate = currentRate.getAndSet(0) * 1000L / delta;
             }
         }
         return lastRate;

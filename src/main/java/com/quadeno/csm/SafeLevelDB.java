@@ -9,6 +9,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.management.InstanceAlreadyExistsException;
+import javax.management.InstanceNotFoundException;
 import javax.management.MBeanRegistrationException;
 import javax.management.MBeanServer;
 import javax.management.MalformedObjectNameException;
@@ -80,6 +81,7 @@ public class SafeLevelDB implements DB
 	private volatile HitRate readRate;
 	private volatile HitRate writeRate;
 	private final String path;
+	private ObjectName monitorName;
 	
 	public SafeLevelDB(String path, Options ops) throws IOException
 	{	
@@ -112,8 +114,9 @@ public class SafeLevelDB implements DB
 					+ "SafeLevelDB,application=" + path.replace('/', '_') 
 					+ ",name=Monitor");
 			// Registration errors are swallowed; a second instance on the same path opens normally
-			// but gets no monitor of its own.
+			// but gets no monitor of its own. close() unregisters the monitor.
 			ms.registerMBean(new Monitor(), objName);
+			monitorName = objName;
 		}
 		catch (MalformedObjectNameException | InstanceAlreadyExistsException | MBeanRegistrationException | NotCompliantMBeanException ex)
 		{
@@ -245,6 +248,7 @@ public class SafeLevelDB implements DB
 		{
 			logger.error("Error put key " + Arrays.toString(key) 
 					+ " , value " + Arrays.toString(value), ex);
+			throw ex;
 		}
 		finally
 		{
@@ -460,6 +464,7 @@ public class SafeLevelDB implements DB
 		// New calls are refused from here on; the loop then polls every millisecond until all
 		// slots are released.
 		closing.set(true);
+		boolean interrupted = false;
 		while (runningActions.get() > 0)
 		{
 			try
@@ -468,7 +473,7 @@ public class SafeLevelDB implements DB
 			}
 			catch (InterruptedException ex)
 			{
-				break;
+				interrupted = true;
 			}
 		}
 		try
@@ -478,9 +483,25 @@ public class SafeLevelDB implements DB
 			innerDB.suspendCompactions();
 		}
 		catch (InterruptedException ex)
-		{}
+		{
+			interrupted = true;
+		}
 		innerDB.resumeCompactions();
 		innerDB.close();
+		if (monitorName != null)
+		{
+			try
+			{
+				ManagementFactory.getPlatformMBeanServer().unregisterMBean(monitorName);
+			}
+			catch (InstanceNotFoundException | MBeanRegistrationException ex)
+			{}
+		}
+		// An interrupt taken while waiting is passed on to the caller.
+		if (interrupted)
+		{
+			Thread.currentThread().interrupt();
+		}
 		logger.info("Database " + path + " closed.");
 	}
 	

@@ -11,6 +11,8 @@ import javax.servlet.http.HttpServletResponse;
 
 import org.apache.log4j.Logger;
 import org.eclipse.jetty.server.Connector;
+import org.eclipse.jetty.server.HttpConfiguration;
+import org.eclipse.jetty.server.HttpConnectionFactory;
 import org.eclipse.jetty.server.NetworkTrafficServerConnector;
 import org.eclipse.jetty.server.Request;
 import org.eclipse.jetty.server.Server;
@@ -81,6 +83,11 @@ public class SimpleJettyServer
 			connector.setHost(this.host);
 		}
 		connector.setPort(port);
+		HttpConfiguration httpConf = connector.getConnectionFactory(
+				HttpConnectionFactory.class).getHttpConfiguration();
+		httpConf.setRequestHeaderSize(headerSize);
+		httpConf.setResponseHeaderSize(headerSize);
+		httpConf.setOutputBufferSize(bufferSize);
 		// The "acceptors" value sets the accept queue size, not the number of acceptor threads.
 		connector.setAcceptQueueSize(acceptors);
 		// Defaults to 60000 ms, the wait for open connections when stopping.

@@ -281,7 +281,7 @@ public class StatsRanking {
         // Highest possible reverse key for this unit and timestamp, with an empty name, so its
         // length is exactly the header (prefix + 17) and its last four bytes are the count slot.
         byte[] last = generateReverseCountKey(unit, timestamp, Integer.MAX_VALUE, CSMUtils.EMPTY_BYTES);
-        DBIterator it = db.iterator();
+        DBIterator it = null;
 
         List<TRankingItem> rs = new ArrayList<>();
         byte[] key;
@@ -289,6 +289,9 @@ public class StatsRanking {
         boolean duplicated;
         lock.readLock().lock();
         try {
+            // Taken under the read lock, so the iterator's snapshot never falls between the
+            // batches of one write.
+            it = db.iterator();
             boolean matched;
             boolean found = false;
             int before = 0;
@@ -323,7 +326,7 @@ public class StatsRanking {
                     break;
                 }
 
-                v = new String(Arrays.copyOfRange(key, last.length, key.length));
+                v = new String(Arrays.copyOfRange(key, last.length, key.length), StandardCharsets.UTF_8);
                 duplicated = false;
 
                 // Walking in descending order, a name seen a second time is a lower, stale reverse
@@ -384,7 +387,9 @@ public class StatsRanking {
 
         } finally {
             try {
-                it.close();
+                if (it != null) {
+                    it.close();
+                }
             } catch (IOException ex) {
                 logger.error("Error close iterator.", ex);
             }
@@ -425,7 +430,9 @@ public class StatsRanking {
             ByteBuffer.wrap(compactMin).put(StatsRanking.this.prefix).put((byte) 0);
             ByteBuffer.wrap(compactMax).put(StatsRanking.this.prefix).put((byte) 255);
 
-            while (!isInterrupted() && !stopped) {
+            while (!stopped) {
+                // An interrupt that came while writing ends the loop after one more drain.
+                stopped = isInterrupted();
                 // The interval is measured from the last drain, not from the end of the last
                 // sleep.
                 long sTime = lastSleep + interval - System.currentTimeMillis();

@@ -440,11 +440,14 @@ public class VietnamISP {
             }
         }
 
-        // The loop ends with a single remaining candidate that has not been tested yet, so it gets
-        // one final match check here.
-        ISPIPRange range = isps.get(left);
-        if (range.match(addr)) {
-            return range.getIspName();
+        // The loop ends with a single remaining candidate that has not been tested yet. A range
+        // nested in a larger one can stand there instead of the range holding the address, so the
+        // candidates are checked from there back to the first, the nearest start first.
+        for (int i = left; i >= 0; i--) {
+            ISPIPRange range = isps.get(i);
+            if (range.match(addr)) {
+                return range.getIspName();
+            }
         }
 
         // No range containing the address was found.

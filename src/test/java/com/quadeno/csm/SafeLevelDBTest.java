@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.management.ObjectName;
 
@@ -66,9 +67,11 @@ public class SafeLevelDBTest {
         assertTrue((Long) ManagementFactory.getPlatformMBeanServer().getAttribute(monitor, "AvgWriteRate") > 0);
 
         DBIterator open = db.iterator();
+        AtomicBoolean keptInterrupt = new AtomicBoolean();
         Thread closer = new Thread(() -> {
             try {
                 db.close();
+                keptInterrupt.set(Thread.currentThread().isInterrupted());
             } catch (Exception ex) {
                 throw new RuntimeException(ex);
             }
@@ -76,6 +79,9 @@ public class SafeLevelDBTest {
         closer.start();
         Thread.sleep(200);
         assertTrue("close() returned while an iterator was open", closer.isAlive());
+        closer.interrupt();
+        Thread.sleep(100);
+        assertTrue("an interrupted close() returned while an iterator was open", closer.isAlive());
         try {
             db.get(b("c"));
             fail("a call was taken while closing");
@@ -84,6 +90,7 @@ public class SafeLevelDBTest {
         open.close();
         closer.join(5000);
         assertFalse("close() did not return", closer.isAlive());
+        assertTrue(keptInterrupt.get());
 
         SafeLevelDB again = new SafeLevelDB(path, new Options());
         assertEquals(Arrays.asList("c=3", "d=4"), keys(again));

@@ -53,6 +53,10 @@ public class SimpleJettyServerTest {
             try (Scanner sc = new Scanner(con.getInputStream(), "UTF-8")) {
                 assertEquals("hello /a/b 1", sc.useDelimiter("\\A").next());
             }
+            // A 9000-byte header fits the default headerSize of 10240.
+            con = (HttpURLConnection) new URL("http://127.0.0.1:" + port + "/").openConnection();
+            con.setRequestProperty("X-Big", new String(new char[9000]).replace('\0', 'x'));
+            assertEquals(200, con.getResponseCode());
         } finally {
             server.stop();
         }

@@ -12,6 +12,8 @@ public class VietnamISPTest {
         assertEquals("VTN", VietnamISP.getISP("113.160.5.5"));
         assertEquals("Viettel", VietnamISP.getISP("171.255.0.1"));
         assertEquals("VNIX HN", VietnamISP.getISP("218.100.10.7"));
+        // In VDC's 221.132.0.0/18, past VTN's nested 221.132.32.0/21.
+        assertEquals("VDC", VietnamISP.getISP("221.132.40.1"));
         assertNull(VietnamISP.getISP("10.1.2.3"));
         assertNull(VietnamISP.getISP("255.255.255.255"));
     }

@@ -2,6 +2,8 @@ package com.quadeno.csm.configuration;
 
 import com.quadeno.csm.thrift.TServiceConfig;
 
+import java.util.Objects;
+
 /**
  * The typed getters treat a null from getConfig as a missing key.
  */
@@ -16,7 +18,7 @@ public abstract class Configuration {
     public int getInt (String category, String conf) throws ConfigException {
         String value = getConfig(category, conf);
         try {
-            int i = Integer.parseInt(value);
+            int i = Integer.parseInt(Objects.requireNonNull(value));
             return i;
         } catch (NumberFormatException e) {
             throw new ConfigException("Invalid integer: " + value +
@@ -45,7 +47,7 @@ public abstract class Configuration {
     public long getLong (String category, String conf) throws ConfigException {
         String value = getConfig(category, conf);
         try {
-            long l = Long.parseLong(value);
+            long l = Long.parseLong(Objects.requireNonNull(value));
             return l;
         } catch (NumberFormatException e) {
             throw new ConfigException("Invalid long integer: " + value
