@@ -278,19 +278,19 @@ public class ActiveQueue<V extends ActiveQueue.ActiveSession> {
 	}
 
 	public Iterator<V> iterator() {
-		return new ActiveInterator();
+		return new ActiveIterator();
 	}
 
 	/**
 	 * The iterator takes no lock. remove() still works after next() because current has already
 	 * moved past the removed item.
 	 */
-	private class ActiveInterator implements Iterator<V> {
+	private class ActiveIterator implements Iterator<V> {
 
 		private Item current;
 		private Item lastReturned;
 
-		public ActiveInterator() {
+		public ActiveIterator() {
 			this.current = head.next;
 		}
 
