@@ -18,8 +18,7 @@ public abstract class Configuration {
     public int getInt (String category, String conf) throws ConfigException {
         String value = getConfig(category, conf);
         try {
-            int i = Integer.parseInt(Objects.requireNonNull(value));
-            return i;
+            return Integer.parseInt(Objects.requireNonNull(value));
         } catch (NumberFormatException e) {
             throw new ConfigException("Invalid integer: " + value +
                 ", configuration: " + category + "::" + conf, e);
@@ -36,8 +35,7 @@ public abstract class Configuration {
         if (value == null)
             return def;
         try {
-            int i = Integer.parseInt(value);
-            return i;
+            return Integer.parseInt(value);
         } catch (NumberFormatException e) {
             throw new ConfigException("Invalid integer: " + value +
                 ", configuration: " + category + "::" + conf, e);
@@ -47,8 +45,7 @@ public abstract class Configuration {
     public long getLong (String category, String conf) throws ConfigException {
         String value = getConfig(category, conf);
         try {
-            long l = Long.parseLong(Objects.requireNonNull(value));
-            return l;
+            return Long.parseLong(Objects.requireNonNull(value));
         } catch (NumberFormatException e) {
             throw new ConfigException("Invalid long integer: " + value
                 +", configuration: " + category + "::" + conf, e);
@@ -64,8 +61,7 @@ public abstract class Configuration {
         if (value == null)
             return def;
         try {
-            long l = Long.parseLong(value);
-            return l;
+            return Long.parseLong(value);
         } catch (NumberFormatException e) {
             throw new ConfigException("Invalid long integer: " + value
                 +", configuration: " + category + "::" + conf, e);
