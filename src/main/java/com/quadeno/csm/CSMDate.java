@@ -150,7 +150,7 @@ public class CSMDate {
 		}
 		// Week 1 maps to firstWeek, and each later week adds 7 days. For example, week 3 is
 		// firstWeek + 14 days.
-		return firstWeek + (week - 1) * 7 * CSMDate.MILLISECONDS_PER_DAY;
+		return firstWeek + (week - 1) * MILLISECONDS_PER_WEEK;
 	}
 
 	public static long tsOfWeek(long ts) {
